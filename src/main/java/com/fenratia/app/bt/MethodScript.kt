@@ -344,12 +344,12 @@ object MethodScript {
                 (99 - (relativeStdDev * 29).toInt()).coerceIn(70, 99)
             }
         return MeasurementResult(
-            peakCurrent = peakUa,
-            residueLevel = residuePpb,
+            rawValue = peakUa,
+            concentration = residuePpb,
             riskLevel = riskLevel,
-            confidenceScore = confidence,
-            peakCurrents = cyclePeaksUa,
-            baselineCorrectedHeightUa = peak?.heightUa ?: 0.0,
+            confidence = confidence,
+            cyclePeaksUa = cyclePeaksUa,
+            peakHeightUa = peak?.heightUa ?: 0.0,
             peakPotentialV = peak?.potentialV ?: 0.0,
             peakIndex = peak?.index ?: -1,
         )
