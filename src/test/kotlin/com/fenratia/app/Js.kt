@@ -1,5 +1,8 @@
 package com.fenratia.app
 
+import android.content.Intent
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
 import android.os.Build
 import android.os.Looper
 import com.facebook.react.bridge.JsPromise
@@ -17,15 +20,17 @@ fun reactContext(): ReactContext =
 
 inline fun <reified T> module(name: String) = reactContext().getNativeModule(name) as T
 
-/** Calls a module method with a promise and idles the main looper until it settles. */
-fun call(timeoutMs: Long = 20_000, block: (JsPromise) -> Unit): JsPromise {
-    val promise = JsPromise().also(block)
+/** Calls a module method with a promise and waits for it. */
+fun call(block: (JsPromise) -> Unit) = JsPromise().also(block).await()
+
+/** Idles the main looper, where the modules settle their promises, until this one settles. */
+fun JsPromise.await(timeoutMs: Long = 20_000): JsPromise {
     val end = System.currentTimeMillis() + timeoutMs
-    while (!promise.settled && System.currentTimeMillis() < end) {
+    while (!settled && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
-    return promise
+    return this
 }
 
 /** Runs [block] as on an older Android version, then restores the SDK level. */
@@ -37,4 +42,12 @@ fun <T> onSdk(level: Int, block: () -> T): T {
     } finally {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", saved)
     }
+}
+
+/** Plays the user answering Android's USB permission prompt; Android then sends the app's PendingIntent. */
+fun answerUsbPrompt(device: UsbDevice, allow: Boolean) {
+    val app = RuntimeEnvironment.getApplication()
+    if (allow) app.getSystemService(UsbManager::class.java)!!.grantPermission(device)
+    app.sendBroadcast(Intent("com.fenratia.app.USB_PERMISSION").setPackage(app.packageName)
+        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, allow))
 }

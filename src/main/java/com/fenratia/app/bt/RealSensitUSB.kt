@@ -214,9 +214,8 @@ class RealSensitUSB(private val context: Context) : ISensitBT {
                 val cycleCurrentsUa = mutableListOf<Double>()
                 var lastSweep: MethodScript.Sweep? = null
                 var lastPeak: MethodScript.PeakInfo? = null
-                val sweeps = runMeasurement(p, params, onSample) { pct ->
-                    handler.post { onProgress(pct.coerceIn(0, 99)) }
-                }
+                // runMeasurement already posts its progress to the main looper, in order with the final 100.
+                val sweeps = runMeasurement(p, params, onSample) { pct -> onProgress(pct.coerceIn(0, 99)) }
                 if (sweeps.isEmpty() || sweeps.all { it.isEmpty }) {
                     handler.post { onError("The sensor did not send any readings. Unplug it, plug it back in, and scan again.") }
                     return@Thread
