@@ -1,15 +1,27 @@
 package com.fenratia.app
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
 import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
 import com.fenratia.app.bt.SensitBTModule
+import com.fenratia.app.downloads.DownloadsModule
+import java.io.File
+import java.io.FileOutputStream
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import sensor.SensorStandIn
 
 /**
  * The app's start, run under Robolectric: `mvn -q test -Dtest=AppStart` (see README). It launches
- * MainActivity, plugs in the sensor stand-in and does what the JavaScript screens do.
+ * MainActivity, plugs in the sensor stand-in and does what the JavaScript screens do: measures,
+ * then saves a report to Downloads and opens it.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -33,5 +45,27 @@ class AppStart {
         println("startMeasurement: ${call { bt.startMeasurement(null, it) }}")
         println("samples: $samples, last progress: $lastProgress")
         println("disconnect: ${call { bt.disconnect(it) }}")
+
+        // A report, as the screens generate it, saved to Downloads. Robolectric's MediaStore keeps
+        // the new entry's bytes in the stream given for it: here a file in the Download folder.
+        val report = File(activity.cacheDir, "report.pdf").apply { writeText("%PDF-1.4\n%%EOF\n") }
+        val stored = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.pdf")
+        stored.parentFile!!.mkdirs()
+        val entry = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1")
+        shadowOf(activity.contentResolver).registerOutputStreamSupplier(entry) { FileOutputStream(stored) }
+        val downloads = module<DownloadsModule>("AgroDownloads")
+        val saved = call { downloads.saveToDownloads(report.path, "report.pdf", "application/pdf", it) }
+        println("saveToDownloads: $saved (${stored.length()} bytes stored)")
+
+        // The device's PDF viewer app.
+        val viewer = ComponentName("org.example.pdfviewer", "org.example.pdfviewer.ViewerActivity")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(viewer)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataType("application/pdf")
+        })
+        val uri = (saved.value as ReadableMap).getString("uri")!!
+        println("openFile: ${call { downloads.openFile(uri, "application/pdf", it) }}, " +
+            "viewer started with ${shadowOf(activity.application).nextStartedActivity}")
     }
 }
