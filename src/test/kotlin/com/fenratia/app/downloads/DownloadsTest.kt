@@ -15,6 +15,8 @@ import com.fenratia.app.module
 import com.fenratia.app.onSdk
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
+import java.io.OutputStream
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,8 +34,8 @@ class DownloadsTest {
     private val downloads = launchApp().let { module<DownloadsModule>("AgroDownloads") }
     private val report = File(app.cacheDir, "report.pdf").apply { writeBytes(PDF) }
 
-    private fun save(name: String = "report.pdf", path: String = report.path) =
-        call { downloads.saveToDownloads(path, name, "application/pdf", it) }
+    private fun save(path: String = report.path) =
+        call { downloads.saveToDownloads(path, "report.pdf", "application/pdf", it) }
 
     private fun Any?.pair() = (this as ReadableMap).getString("name") to getString("uri")
 
@@ -52,6 +54,15 @@ class DownloadsTest {
         assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(MediaStore.Downloads.IS_PENDING))
 
         assertEquals("DOWNLOAD_NO_SOURCE", save(path = "file:///nowhere/report.pdf").code)
+
+        // A copy that fails leaves no pending entry behind.
+        val second = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "2")
+        resolver.registerOutputStream(second, object : OutputStream() {
+            override fun write(b: Int) = throw IOException("No space left")
+        })
+        val failed = save()
+        assertEquals("DOWNLOAD_FAILED" to "No space left", failed.code to failed.message)
+        assertEquals(listOf(second), resolver.deletedUris)
     }
 
     @Test
