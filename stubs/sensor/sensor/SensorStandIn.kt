@@ -85,23 +85,24 @@ class SensorStandIn(deviceName: String = "/dev/bus/usb/001/002") {
 
     private fun run(lines: List<String>): String {
         val out = StringBuilder("e\n")
-        lines.forEachIndexed { i, line ->
-            if (!readable(line.split(' '))) return out.append("!0004: Line ${i + 1}\n").toString()
+        val commands = lines.map { it.split(' ') }
+        commands.forEachIndexed { i, args ->
+            if (!readable(args)) return out.append("!0004: Line ${i + 1}\n").toString()
         }
         var loop = 0
-        for (args in lines.map { it.split(' ') }) {
-            val potentials = when (args[0]) {
-                // meas_loop_ca p c E interval time
-                "meas_loop_ca" -> List((value(args[5]) / value(args[4])).roundToInt()) { value(args[3]) }
+        for (args in commands) {
+            val cv = args[0] == "meas_loop_cv"
+            val potentials = when {
                 // meas_loop_cv p c begin vertex1 vertex2 step rate [nscans(N)]
-                "meas_loop_cv" -> sweep(value(args[3]), value(args[4]), value(args[5]), value(args[6]))
+                cv -> sweep(value(args[3]), value(args[4]), value(args[5]), value(args[6]))
+                // meas_loop_ca p c E interval time
+                args[0] == "meas_loop_ca" -> List((value(args[5]) / value(args[4])).roundToInt()) { value(args[3]) }
                 else -> continue
             }
             out.append("M%04d\n".format(loop++))
-            val scans = if (args[0] == "meas_loop_cv") args.getOrNull(8)?.let(::nscans) ?: 1 else 1
-            repeat(scans) {
+            repeat(if (cv) args.getOrNull(8)?.let(::nscans) ?: 1 else 1) {
                 potentials.forEach { e -> out.append("P${encode("da", e, 'm', 1e-3)};${encode("ba", currentA(e), 'n', 1e-9)}\n") }
-                if (args[0] == "meas_loop_cv") out.append("-\n")
+                if (cv) out.append("-\n")
             }
             out.append("*\n")
         }

@@ -1,8 +1,5 @@
 package com.fenratia.app
 
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -57,13 +54,7 @@ class AppStart {
         val saved = call { downloads.saveToDownloads(report.path, "report.pdf", "application/pdf", it) }
         println("saveToDownloads: $saved (${stored.length()} bytes stored)")
 
-        // The device's PDF viewer app.
-        val viewer = ComponentName("org.example.pdfviewer", "org.example.pdfviewer.ViewerActivity")
-        shadowOf(activity.packageManager).addActivityIfNotPresent(viewer)
-        shadowOf(activity.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataType("application/pdf")
-        })
+        installPdfViewer()
         val uri = (saved.value as ReadableMap).getString("uri")!!
         println("openFile: ${call { downloads.openFile(uri, "application/pdf", it) }}, " +
             "viewer started with ${shadowOf(activity.application).nextStartedActivity}")

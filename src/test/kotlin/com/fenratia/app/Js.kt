@@ -1,6 +1,8 @@
 package com.fenratia.app
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
@@ -50,4 +52,15 @@ fun answerUsbPrompt(device: UsbDevice, allow: Boolean) {
     if (allow) app.getSystemService(UsbManager::class.java)!!.grantPermission(device)
     app.sendBroadcast(Intent("com.fenratia.app.USB_PERMISSION").setPackage(app.packageName)
         .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, allow))
+}
+
+/** Installs the device's other app that views PDFs. */
+fun installPdfViewer() {
+    val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    val viewer = ComponentName("org.example.pdfviewer", "org.example.pdfviewer.ViewerActivity")
+    packageManager.addActivityIfNotPresent(viewer)
+    packageManager.addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply {
+        addCategory(Intent.CATEGORY_DEFAULT)
+        addDataType("application/pdf")
+    })
 }

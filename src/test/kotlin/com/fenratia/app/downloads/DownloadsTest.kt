@@ -1,15 +1,14 @@
 package com.fenratia.app.downloads
 
 import android.Manifest
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import com.facebook.react.bridge.ReadableMap
 import com.fenratia.app.call
+import com.fenratia.app.installPdfViewer
 import com.fenratia.app.launchApp
 import com.fenratia.app.module
 import com.fenratia.app.onSdk
@@ -99,12 +98,7 @@ class DownloadsTest {
         val uri = "content://com.fenratia.app.fileprovider/downloads/report.pdf"
         assertEquals("DOWNLOAD_NO_VIEWER", call { downloads.openFile(uri, "application/pdf", it) }.code)
 
-        val viewer = ComponentName("org.example.pdfviewer", "org.example.pdfviewer.ViewerActivity")
-        shadowOf(app.packageManager).addActivityIfNotPresent(viewer)
-        shadowOf(app.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataType("application/pdf")
-        })
+        installPdfViewer()
         assertEquals(true, call { downloads.openFile(uri, "application/pdf", it) }.value)
         val started = shadowOf(app).nextStartedActivity
         assertEquals(listOf(Intent.ACTION_VIEW, uri, "application/pdf"), listOf(started.action, started.dataString, started.type))
