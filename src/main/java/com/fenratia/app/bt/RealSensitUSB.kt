@@ -152,7 +152,13 @@ class RealSensitUSB(private val context: Context) : ISensitBT {
                 // Only the first port of the device is used.
                 val p = driver.ports[0]
                 p.open(connection)
-                p.setParameters(BAUD_RATE, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+                try {
+                    p.setParameters(BAUD_RATE, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+                } catch (e: Exception) {
+                    // port is still null, so closePort can't release this one.
+                    try { p.close() } catch (_: Exception) {}
+                    throw e
+                }
                 // Assert DTR/RTS so a CDC-ACM device is ready to accept data.
                 try { p.dtr = true } catch (_: Exception) {}
                 try { p.rts = true } catch (_: Exception) {}
@@ -465,7 +471,7 @@ class RealSensitUSB(private val context: Context) : ISensitBT {
 
     /** Drain bytes left over from an earlier measurement so they can't corrupt this one. */
     private fun purgeStaleInput(p: UsbSerialPort) {
-        try { p.purgeHwBuffers(true, false) } catch (_: Exception) { /* best effort; the drain below covers it */ }
+        try { p.purgeHwBuffers(false, true) } catch (_: Exception) { /* best effort; the drain below covers it */ }
         val buf = ByteArray(1024)
         val drainUntil = System.currentTimeMillis() + PURGE_DRAIN_MS
         while (System.currentTimeMillis() < drainUntil) {
