@@ -42,7 +42,7 @@ class RealSensitUSB(private val context: Context) : ISensitBT {
     private val isMeasuring = AtomicBoolean(false)
     private var detachReceiver: BroadcastReceiver? = null
     private var onDisconnected: (() -> Unit)? = null
-    private var connectedUsbDevice: android.hardware.usb.UsbDevice? = null
+    private var connectedUsbDevice: UsbDevice? = null
 
     private companion object {
         const val BAUD_RATE = 230_400
@@ -260,7 +260,7 @@ class RealSensitUSB(private val context: Context) : ISensitBT {
                         onError(
                             ("Signal too weak to trust$plotDiag — highest current %.5f µA, need ≥ %.5f µA. " +
                                 "Check that the electrode is wetted and making contact, then re-run (cycles: [%s]).")
-                                    .format(cycleCurrentsUa.average(), 0.05, shown)
+                                    .format(cycleCurrentsUa.average(), MethodScript.MIN_SIGNAL_UA, shown)
                         )
                     }
                     return@Thread
@@ -404,10 +404,10 @@ class RealSensitUSB(private val context: Context) : ISensitBT {
                             lastDataAt = System.currentTimeMillis()
                             // Data package: recorded only once the warm-up markers have been seen.
                             if (seenWarmupMarkers >= warmupMarkers) {
-                                currents.add(amp.toDouble())
-                                potentials.add(pot.toDouble())
+                                currents.add(amp)
+                                potentials.add(pot)
                                 pointsSeen++
-                                val sample = LiveSample(potentials.size - 1, pot.toDouble(), amp.toDouble() * 1e6)
+                                val sample = LiveSample(potentials.size - 1, pot, amp * 1e6)
                                 handler.post { onSample(sample) }
                                 // Progress is points seen over points expected across all cycles.
                                 // With 200 expected points and 3 cycles, 300 points gives 50. The
