@@ -110,15 +110,15 @@ class SensitBTModule(private val reactContext: ReactApplicationContext)
                 expectedPoints = params.getInt("expectedPoints").coerceAtLeast(1),
                 daMinV         = params.getDouble("daMinV"),
                 daMaxV         = params.getDouble("daMaxV"),
-                cycles         = (if (params.hasKey("cycles")) params.getInt("cycles") else 1).coerceIn(1, 10),
+                cycles         = (if (params.hasKey("cycles")) params.getInt("cycles") else MethodScript.CV_CYCLES).coerceIn(1, MethodScript.MAX_CV_CYCLES),
                 currentRangeMin = params.getString("currentRangeMin") ?: "100n",
                 currentRangeMax = params.getString("currentRangeMax") ?: "5m",
                 // Rango inicial de la rampa; por defecto vacío
                 currentRangeStart = params.getString("currentRangeStart") ?: "",
                 // Tiempo de equilibrado en segundos. Por defecto 5 s.
-                equilibrationS = (if (params.hasKey("equilibrationS")) params.getInt("equilibrationS") else 5).coerceIn(0, 120),
+                equilibrationS = (if (params.hasKey("equilibrationS")) params.getInt("equilibrationS") else MethodScript.EQUILIBRATION_S).coerceIn(0, 120),
                 // Ancho de banda del front-end (Hz). Por defecto 100 Hz.
-                maxBandwidthHz = (if (params.hasKey("maxBandwidthHz")) params.getDouble("maxBandwidthHz") else 100.0)
+                maxBandwidthHz = (if (params.hasKey("maxBandwidthHz")) params.getDouble("maxBandwidthHz") else MethodScript.DEFAULT_MAX_BANDWIDTH_HZ)
                     .coerceIn(0.016, 100.0),
             )
         }
